@@ -12,7 +12,7 @@ import app.update.model.UpdateNotAllowedException
 import app.update.model.UpdateNotAvailableException
 import app.update.model.UpdateType
 import com.google.android.play.core.appupdate.AppUpdateInfo
-import app.update.AppUpdateManager as PlayAppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManager as PlayAppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallStateUpdatedListener
@@ -289,14 +289,19 @@ class AppUpdateManager(context: Context) {
                 appUpdateManager.appUpdateInfo
                     .addOnSuccessListener { appUpdateInfo ->
                         if (appUpdateInfo.updateAvailability() == PlayUpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-                            // The success listener is not a coroutine, so the suspending start
-                            // call runs in the Main-bound scope. close() cancels any such pending
-                            // launch.
+                            // The flow is relaunched with the info fetched here, since
+                            // startImmediateUpdate refuses an update in progress. It runs in the
+                            // Main-bound scope, so close() cancels any such pending launch.
                             scope.launch {
                                 try {
                                     // Any exception from the restart is swallowed, since this
                                     // method returns nothing to report it to.
-                                    startImmediateUpdate(it)
+                                    appUpdateManager.startUpdateFlowForResult(
+                                        appUpdateInfo,
+                                        it,
+                                        AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(),
+                                        RC_APP_UPDATE_IMMEDIATE
+                                    )
                                 } catch (ex: Exception) {
                                     // unable to resume immediate update flow
                                 }
