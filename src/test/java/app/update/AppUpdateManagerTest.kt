@@ -71,6 +71,14 @@ class AppUpdateManagerTest {
 
     private fun failure(call: suspend AppUpdateManager.() -> Any?): Throwable? = outcome(call).exceptionOrNull()
 
+    /** Starts an update of [type] and lets its download start, as the Play Store would. */
+    private fun downloadStarted(type: UpdateType) {
+        fake.setUpdateAvailable(7)
+        await { if (type == UpdateType.IMMEDIATE) startImmediateUpdate(activity) else startFlexibleUpdate(activity) }
+        fake.userAcceptsUpdate()
+        fake.downloadStarts()
+    }
+
     @Test
     fun fetchAppUpdateInfo_reportsAvailability() {
         assertEquals(UpdateAvailability.UPDATE_NOT_AVAILABLE, await { fetchAppUpdateInfo() })
@@ -151,10 +159,7 @@ class AppUpdateManagerTest {
 
     @Test
     fun isUpdateDownloaded_becomesTrueOnceTheDownloadCompletes() {
-        fake.setUpdateAvailable(7)
-        await { startFlexibleUpdate(activity) }
-        fake.userAcceptsUpdate()
-        fake.downloadStarts()
+        downloadStarted(UpdateType.FLEXIBLE)
         assertFalse(await { isUpdateDownloaded() })
         fake.downloadCompletes()
         assertTrue(await { isUpdateDownloaded() })
@@ -162,23 +167,12 @@ class AppUpdateManagerTest {
 
     @Test
     fun completeUpdate_installsTheDownloadOrPassesPlaysFailureOn() {
-        fake.setUpdateAvailable(7)
-        await { startFlexibleUpdate(activity) }
-        fake.userAcceptsUpdate()
-        fake.downloadStarts()
+        downloadStarted(UpdateType.FLEXIBLE)
         assertTrue(failure { completeUpdate() } is InstallException)
         fake.downloadCompletes()
         assertTrue(await { completeUpdate() })
         fake.installCompletes()
         assertEquals(UpdateAvailability.UPDATE_NOT_AVAILABLE, await { fetchAppUpdateInfo() })
-    }
-
-    /** Starts an update of [type] and lets its download start, as the Play Store would. */
-    private fun downloadStarted(type: UpdateType) {
-        fake.setUpdateAvailable(7)
-        await { if (type == UpdateType.IMMEDIATE) startImmediateUpdate(activity) else startFlexibleUpdate(activity) }
-        fake.userAcceptsUpdate()
-        fake.downloadStarts()
     }
 
     @Test
