@@ -130,7 +130,7 @@ class AppUpdateManager(context: Context) {
     /**
      * Checks whether the specified update type is currently allowed.
      *
-     * @param type the whether the update type in question is [UpdateType.FLEXIBLE]
+     * @param type whether the update type in question is [UpdateType.FLEXIBLE]
      * or [UpdateType.IMMEDIATE]
      * @return `true` if the update is allowed, otherwise `false`
      *
